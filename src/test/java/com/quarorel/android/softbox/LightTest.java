@@ -1,5 +1,6 @@
 package com.quarorel.android.softbox;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -59,8 +60,8 @@ public class LightTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
-	static String text(Light light, int id) {
-		return ((TextView) light.findViewById(id)).getText().toString();
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.quarorel.android.softbox.LightTest.launch;
 import static com.quarorel.android.softbox.LightTest.menu;
+import static com.quarorel.android.softbox.LightTest.text;
 import static com.quarorel.android.softbox.LightTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,10 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StroboTest {
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	static int preview(Strobo strobo) {
 		View view = strobo.findViewById(R.id.strobo_preview);
