@@ -158,6 +158,17 @@ public class Light extends Activity implements View.OnClickListener, SeekBar.OnS
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A running strobe stops with the activity, so its timers do not outlive it.
+		synchronized (this) {
+			strobo = false;
+			if (stroboTimer != null)
+				stroboTimer.cancel();
+		}
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CODE_STROBO) {
@@ -282,6 +293,7 @@ public class Light extends Activity implements View.OnClickListener, SeekBar.OnS
 					modeMenuItem.setText(R.string.menu_mode_kelvin_label);
 					modeMenuItem.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_mode_kelvin, 0, 0, 0);
 				}
+				color = Color.WHITE;
 				background.setBackgroundColor(Color.WHITE);
 				DefaultPreferences.put(this, "last_color", Color.WHITE);
 				closeMenu();
@@ -314,9 +326,12 @@ public class Light extends Activity implements View.OnClickListener, SeekBar.OnS
 					strobo = false;
 					// Both the task and its timer are cancelled. Each strobe task replaces
 					// stroboTimer with a new Timer, so cancelling only the task could leave the
-					// next phase scheduled.
-					stroboTask.cancel();
-					stroboTimer.cancel();
+					// next phase scheduled. A phase that runs meanwhile sees strobo cleared under the
+					// same lock and schedules nothing.
+					synchronized (this) {
+						stroboTask.cancel();
+						stroboTimer.cancel();
+					}
 					// This restores the chosen colour, in case the strobe was stopped during a
 					// black phase.
 					background.setBackgroundColor(color);
@@ -326,11 +341,13 @@ public class Light extends Activity implements View.OnClickListener, SeekBar.OnS
 					strobo = true;
 					// Any timer left from an earlier run is cancelled before a new cycle starts.
 					// The first phase runs immediately and turns the screen black.
-					if (stroboTimer != null)
-						stroboTimer.cancel();
-					stroboTimer = new Timer();
-					stroboTask = new StroboOffTimerTask();
-					stroboTimer.schedule(stroboTask, 0);
+					synchronized (this) {
+						if (stroboTimer != null)
+							stroboTimer.cancel();
+						stroboTimer = new Timer();
+						stroboTask = new StroboOffTimerTask();
+						stroboTimer.schedule(stroboTask, 0);
+					}
 					Toast.makeText(this, "Enabled strobo light", Toast.LENGTH_SHORT).show();
 					stroboMenuItem.setText("Disable strobo");
 				}
@@ -376,6 +393,10 @@ public class Light extends Activity implements View.OnClickListener, SeekBar.OnS
 							}
 						}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface whichButton, int which) {
+								imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
+							}
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
 								imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
 							}
 						}).show();
@@ -425,12 +446,18 @@ public class Light extends Activity implements View.OnClickListener, SeekBar.OnS
 					background.setBackgroundColor(color);
 				}
 			});
-			if (stroboTimer != null) {
-				stroboTimer.cancel();
+			// The swap is locked against onClick and onDestroy; once they clear strobo, the chain
+			// ends here.
+			synchronized (Light.this) {
+				if (!strobo)
+					return;
+				if (stroboTimer != null) {
+					stroboTimer.cancel();
+				}
+				stroboTimer = new Timer();
+				stroboTask = new StroboOffTimerTask();
+				stroboTimer.schedule(stroboTask, DefaultPreferences.get(Light.this, "strobo_on_duration", 2) * 100);
 			}
-			stroboTimer = new Timer();
-			stroboTask = new StroboOffTimerTask();
-			stroboTimer.schedule(stroboTask, DefaultPreferences.get(Light.this, "strobo_on_duration", 2) * 100);
 		}
 	}
 
@@ -444,15 +471,23 @@ public class Light extends Activity implements View.OnClickListener, SeekBar.OnS
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					background.setBackgroundColor(Color.BLACK);
+					// A black phase posted just before the strobe was disabled is dropped.
+					if (strobo)
+						background.setBackgroundColor(Color.BLACK);
 				}
 			});
-			if (stroboTimer != null) {
-				stroboTimer.cancel();
+			// The swap is locked against onClick and onDestroy; once they clear strobo, the chain
+			// ends here.
+			synchronized (Light.this) {
+				if (!strobo)
+					return;
+				if (stroboTimer != null) {
+					stroboTimer.cancel();
+				}
+				stroboTimer = new Timer();
+				stroboTask = new StroboOnTimerTask();
+				stroboTimer.schedule(stroboTask, DefaultPreferences.get(Light.this, "strobo_off_duration", 8) * 100);
 			}
-			stroboTimer = new Timer();
-			stroboTask = new StroboOnTimerTask();
-			stroboTimer.schedule(stroboTask, DefaultPreferences.get(Light.this, "strobo_off_duration", 8) * 100);
 		}
 	}
 

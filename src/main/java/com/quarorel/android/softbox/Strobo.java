@@ -54,6 +54,16 @@ public class Strobo extends Activity implements SeekBar.OnSeekBarChangeListener 
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The preview's chain of timers stops with the screen.
+		synchronized (this) {
+			stroboTimer.cancel();
+			stroboTask = null;
+		}
+	}
+
+	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		switch (seekBar.getId()) {
 		case R.id.strobo_seekbar_on:
@@ -102,10 +112,12 @@ public class Strobo extends Activity implements SeekBar.OnSeekBarChangeListener 
 	private void resetTimer() {
 		// Cancelling the old timer stops the chain of alternating tasks before a new chain starts
 		// at the dark phase.
-		if (stroboTimer != null) stroboTimer.cancel();
-		stroboTimer = new Timer();
-		stroboTask = new StroboOffTimerTask();
-		stroboTimer.schedule(stroboTask, 0L);
+		synchronized (this) {
+			if (stroboTimer != null) stroboTimer.cancel();
+			stroboTimer = new Timer();
+			stroboTask = new StroboOffTimerTask();
+			stroboTimer.schedule(stroboTask, 0L);
+		}
 		// Labels show tenths as seconds, so a delay of 2 reads "0.2 sec".
 		labelOn.setText("Light duration: " + delayOn / 10f + " sec");
 		labelOff.setText("Dark duration: " + delayOff / 10f + " sec");
@@ -124,13 +136,18 @@ public class Strobo extends Activity implements SeekBar.OnSeekBarChangeListener 
 			});
 			// Each phase cancels the current timer and schedules the next phase on a fresh one,
 			// because a cancelled Timer cannot take new tasks. This task runs on that same timer's
-			// thread, and cancel() lets the running task finish.
-			if (stroboTimer != null) stroboTimer.cancel();
-			stroboTimer = new Timer();
-			stroboTask = new StroboOnTimerTask();
-			// Durations are counted in tenths of a second, so delayOff 8 gives an 800 ms dark
-			// phase.
-			stroboTimer.schedule(stroboTask, delayOff * 100);
+			// thread, and cancel() lets the running task finish. The swap is locked against
+			// resetTimer and onDestroy; a task that they replaced or dropped meanwhile ends its
+			// chain.
+			synchronized (Strobo.this) {
+				if (stroboTask != this) return;
+				if (stroboTimer != null) stroboTimer.cancel();
+				stroboTimer = new Timer();
+				stroboTask = new StroboOnTimerTask();
+				// Durations are counted in tenths of a second, so delayOff 8 gives an 800 ms dark
+				// phase.
+				stroboTimer.schedule(stroboTask, delayOff * 100);
+			}
 		}
 	}
 
@@ -147,10 +164,13 @@ public class Strobo extends Activity implements SeekBar.OnSeekBarChangeListener 
 					sd.setColor(DefaultPreferences.get(Strobo.this, "last_color", 0xffffffff));
 				}
 			});
-			if (stroboTimer != null) stroboTimer.cancel();
-			stroboTimer = new Timer();
-			stroboTask = new StroboOffTimerTask();
-			stroboTimer.schedule(stroboTask, delayOn * 100);
+			synchronized (Strobo.this) {
+				if (stroboTask != this) return;
+				if (stroboTimer != null) stroboTimer.cancel();
+				stroboTimer = new Timer();
+				stroboTask = new StroboOffTimerTask();
+				stroboTimer.schedule(stroboTask, delayOn * 100);
+			}
 		}
 	}
 }

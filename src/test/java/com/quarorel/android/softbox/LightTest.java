@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
@@ -58,6 +59,14 @@ public class LightTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(condition.getAsBoolean());
+	}
+
+	/** Lets the timers' threads run for a while, posting to the main thread. */
+	static void runTimers(int millis) throws InterruptedException {
+		for (int i = 0; i < millis / 10; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	static String text(Activity activity, int id) {
@@ -125,6 +134,10 @@ public class LightTest {
 		assertEquals(0xFFFFFFFF, panel(light));
 		assertEquals(0xFFFFFFFF, DefaultPreferences.get(light, "last_color", 0));
 		assertEquals(light.getString(R.string.menu_mode_kelvin_label), text(light, R.id.menu_mode));
+		// The strobe goes on with the white that the panel shows
+		menu(light, R.id.menu_strobo);
+		menu(light, R.id.menu_strobo);
+		assertEquals(0xFFFFFFFF, panel(light));
 		touch(light, MotionEvent.ACTION_DOWN, w / 2f, h / 2f);
 		assertEquals(0xFFE02020, panel(light));
 		assertEquals("Current color: #E02020", text(light, R.id.label_color));
@@ -192,7 +205,8 @@ public class LightTest {
 
 	@Test
 	public void strobeAlternatesAndRestoresColor() throws Exception {
-		Light light = launch();
+		ActivityController<Light> controller = Robolectric.buildActivity(Light.class).setup();
+		Light light = controller.get();
 		DefaultPreferences.put(light, "strobo_on_duration", 100);
 		DefaultPreferences.put(light, "strobo_off_duration", 3);
 		touch(light, MotionEvent.ACTION_UP, 0, 0);
@@ -203,6 +217,16 @@ public class LightTest {
 		menu(light, R.id.menu_strobo);
 		assertEquals("Enable strobo", text(light, R.id.menu_strobo));
 		assertEquals(0xFFCEE7E2, panel(light));
+
+		// Leaving with the strobe on stops its timers
+		DefaultPreferences.put(light, "strobo_on_duration", 1);
+		DefaultPreferences.put(light, "strobo_off_duration", 1);
+		menu(light, R.id.menu_strobo);
+		controller.pause().stop().destroy();
+		runTimers(150);
+		light.findViewById(R.id.background).setBackgroundColor(0xFF00FF00);
+		runTimers(400);
+		assertEquals(0xFF00FF00, panel(light));
 	}
 
 }
