@@ -372,7 +372,7 @@ public class Light extends Activity implements View.OnClickListener, SeekBar.OnS
 
 				new AlertDialog.Builder(this).setMessage("Enter the name of this preset.").setView(input)
 						.setPositiveButton("Save", new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface whichButton, int which) {
+							public void onClick(DialogInterface dialog, int which) {
 								String value = input.getText().toString();
 								// An empty name saves nothing and only dismisses the keyboard.
 								if (value.length() == 0) {
@@ -392,7 +392,7 @@ public class Light extends Activity implements View.OnClickListener, SeekBar.OnS
 								}
 							}
 						}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface whichButton, int which) {
+							public void onClick(DialogInterface dialog, int which) {
 								imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
 							}
 						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -414,7 +414,7 @@ public class Light extends Activity implements View.OnClickListener, SeekBar.OnS
 	}
 
 	@Override
-	public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// Values of 5 and below are ignored, so the screen cannot be dimmed to near-black. The
 		// brightness stays at the last value above 5.
 		if (progress > 5) {
@@ -425,11 +425,11 @@ public class Light extends Activity implements View.OnClickListener, SeekBar.OnS
 	}
 
 	@Override
-	public void onStartTrackingTouch(SeekBar arg0) {
+	public void onStartTrackingTouch(SeekBar seekBar) {
 	}
 
 	@Override
-	public void onStopTrackingTouch(SeekBar arg0) {
+	public void onStopTrackingTouch(SeekBar seekBar) {
 	}
 
 	/**

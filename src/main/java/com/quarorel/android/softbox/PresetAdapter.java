@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Shows a preset a row: its colour as a swatch and its name. The item id is the preset's colour.
+ * Shows each preset as a row: its colour as a swatch and its name. The item id is the preset's colour.
  */
 public class PresetAdapter extends SimpleAdapter {
 

@@ -19,8 +19,8 @@ public class PresetList {
 		return presets;
 	}
 
-	public void setPresets(ArrayList<Preset> mPresets) {
-		this.presets = mPresets;
+	public void setPresets(ArrayList<Preset> presets) {
+		this.presets = presets;
 	}
 
 }

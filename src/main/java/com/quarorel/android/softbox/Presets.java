@@ -40,7 +40,7 @@ public class Presets extends ListActivity {
 
 		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> mAdapter, View mView, int position, long mId) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				// Only one selection at a time. Further long presses are ignored while the action
 				// mode is open.
 				if (mActionMode != null) {
@@ -48,8 +48,8 @@ public class Presets extends ListActivity {
 				} else {
 					mActionMode = Presets.this.startActionMode(mActionModeCallback);
 					selectedItem = position;
-					selectedItemView = mView;
-					mView.setActivated(true);
+					selectedItemView = view;
+					view.setActivated(true);
 				}
 				return true;
 			}
