@@ -80,8 +80,7 @@ public class Light extends Activity implements View.OnClickListener, SeekBar.OnS
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		this.background = (RelativeLayout) findViewById(R.id.background);
-		ImageView menu = (ImageView) findViewById(R.id.menuButton);
-		menu.setOnClickListener(this);
+		findViewById(R.id.menuButton).setOnClickListener(this);
 		findViewById(R.id.menu_container).setOnClickListener(this);
 		findViewById(R.id.menu_content).setOnClickListener(this);
 		findViewById(R.id.menu_lock).setOnClickListener(this);
@@ -121,7 +120,7 @@ public class Light extends Activity implements View.OnClickListener, SeekBar.OnS
 		// through to the RGB wheel.
 		mode = DefaultPreferences.get(this, "bitmap_mode", 1);
 
-		Button modeMenuItem = ((Button) findViewById(R.id.menu_mode));
+		Button modeMenuItem = (Button) findViewById(R.id.menu_mode);
 
 		if (mode == MODE_KELVIN) {
 			wheel = Utils.getColorWheel(this, R.drawable.kelvin);
@@ -206,9 +205,9 @@ public class Light extends Activity implements View.OnClickListener, SeekBar.OnS
 
 				if (mode == MODE_KELVIN) {
 					// Map the touched row to a colour temperature, top = hottest
-					float kelvin = (float) y * 10000.0F / wheelH;
+					float kelvin = y * 10000.0F / wheelH;
 					kelvin = 10700.0F - kelvin;
-					tooltipColor.setText(new StringBuilder().append((int) kelvin).append("K").toString());
+					tooltipColor.setText((int) kelvin + "K");
 					labelColor.setText("Current color: " + (int) kelvin + "K");
 				} else {
 					// The alpha byte is masked off so only RRGGBB is shown. For example,
@@ -356,8 +355,7 @@ public class Light extends Activity implements View.OnClickListener, SeekBar.OnS
 
 			case R.id.menu_strobo_settings:
 
-				Intent intent = new Intent(this, Strobo.class);
-				startActivityForResult(intent, REQUEST_CODE_STROBO);
+				startActivityForResult(new Intent(this, Strobo.class), REQUEST_CODE_STROBO);
 				closeMenu();
 				break;
 
@@ -404,8 +402,7 @@ public class Light extends Activity implements View.OnClickListener, SeekBar.OnS
 
 			case R.id.menu_load_preset:
 
-				Intent intent2 = new Intent(this, Presets.class);
-				startActivityForResult(intent2, REQUEST_CODE_PRESETS);
+				startActivityForResult(new Intent(this, Presets.class), REQUEST_CODE_PRESETS);
 				closeMenu();
 				break;
 
