@@ -116,9 +116,9 @@ public class Light extends Activity implements View.OnClickListener, SeekBar.OnS
 		lp.screenBrightness = 1.0F;
 		getWindow().setAttributes(lp);
 
-		// The stored mode defaults to 1 (MODE_KELVIN). Any value other than MODE_KELVIN falls
+		// The stored mode defaults to MODE_KELVIN. Any value other than MODE_KELVIN falls
 		// through to the RGB wheel.
-		mode = DefaultPreferences.get(this, "bitmap_mode", 1);
+		mode = DefaultPreferences.get(this, "bitmap_mode", MODE_KELVIN);
 
 		Button modeMenuItem = (Button) findViewById(R.id.menu_mode);
 
@@ -152,7 +152,7 @@ public class Light extends Activity implements View.OnClickListener, SeekBar.OnS
 	@Override
 	public void onStart() {
 		super.onStart();
-		color = DefaultPreferences.get(this, "last_color", 0xFFFFFFFF);
+		color = DefaultPreferences.get(this, "last_color", Color.WHITE);
 		background.setBackgroundColor(color);
 	}
 

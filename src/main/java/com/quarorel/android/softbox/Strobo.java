@@ -1,6 +1,7 @@
 package com.quarorel.android.softbox;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -131,7 +132,7 @@ public class Strobo extends Activity implements SeekBar.OnSeekBarChangeListener 
 				@Override
 				public void run() {
 					GradientDrawable sd = (GradientDrawable) stroboPreview.getBackground();
-					sd.setColor(0xff000000);
+					sd.setColor(Color.BLACK);
 				}
 			});
 			// Each phase cancels the current timer and schedules the next phase on a fresh one,
@@ -161,7 +162,7 @@ public class Strobo extends Activity implements SeekBar.OnSeekBarChangeListener 
 					GradientDrawable sd = (GradientDrawable) stroboPreview.getBackground();
 					// The light colour is read again on every flash, so a change to "last_color"
 					// shows on the next light phase.
-					sd.setColor(DefaultPreferences.get(Strobo.this, "last_color", 0xffffffff));
+					sd.setColor(DefaultPreferences.get(Strobo.this, "last_color", Color.WHITE));
 				}
 			});
 			synchronized (Strobo.this) {
