@@ -340,13 +340,7 @@ public class Light extends Activity implements View.OnClickListener, SeekBar.OnS
 					strobo = true;
 					// Any timer left from an earlier run is cancelled before a new cycle starts.
 					// The first phase runs immediately and turns the screen black.
-					synchronized (this) {
-						if (stroboTimer != null)
-							stroboTimer.cancel();
-						stroboTimer = new Timer();
-						stroboTask = new StroboOffTimerTask();
-						stroboTimer.schedule(stroboTask, 0);
-					}
+					schedulePhase(new StroboOffTimerTask(), 0);
 					Toast.makeText(this, "Enabled strobo light", Toast.LENGTH_SHORT).show();
 					stroboMenuItem.setText("Disable strobo");
 				}
@@ -430,6 +424,20 @@ public class Light extends Activity implements View.OnClickListener, SeekBar.OnS
 	}
 
 	/**
+	 * Runs the next strobe phase after the delay on a fresh Timer, replacing the current one. The
+	 * swap is locked against onClick and onDestroy; once they clear strobo, the chain ends here.
+	 */
+	private synchronized void schedulePhase(TimerTask task, long delay) {
+		if (!strobo)
+			return;
+		if (stroboTimer != null)
+			stroboTimer.cancel();
+		stroboTimer = new Timer();
+		stroboTask = task;
+		stroboTimer.schedule(task, delay);
+	}
+
+	/**
 	 * One half of the strobe cycle. It shows the colour, then schedules the off phase on a fresh
 	 * Timer. The stored duration is in tenths of a second, so the default of 2 gives 200 ms.
 	 */
@@ -443,18 +451,7 @@ public class Light extends Activity implements View.OnClickListener, SeekBar.OnS
 					background.setBackgroundColor(color);
 				}
 			});
-			// The swap is locked against onClick and onDestroy; once they clear strobo, the chain
-			// ends here.
-			synchronized (Light.this) {
-				if (!strobo)
-					return;
-				if (stroboTimer != null) {
-					stroboTimer.cancel();
-				}
-				stroboTimer = new Timer();
-				stroboTask = new StroboOffTimerTask();
-				stroboTimer.schedule(stroboTask, DefaultPreferences.get(Light.this, "strobo_on_duration", 2) * 100);
-			}
+			schedulePhase(new StroboOffTimerTask(), DefaultPreferences.get(Light.this, "strobo_on_duration", 2) * 100);
 		}
 	}
 
@@ -473,18 +470,7 @@ public class Light extends Activity implements View.OnClickListener, SeekBar.OnS
 						background.setBackgroundColor(Color.BLACK);
 				}
 			});
-			// The swap is locked against onClick and onDestroy; once they clear strobo, the chain
-			// ends here.
-			synchronized (Light.this) {
-				if (!strobo)
-					return;
-				if (stroboTimer != null) {
-					stroboTimer.cancel();
-				}
-				stroboTimer = new Timer();
-				stroboTask = new StroboOnTimerTask();
-				stroboTimer.schedule(stroboTask, DefaultPreferences.get(Light.this, "strobo_off_duration", 8) * 100);
-			}
+			schedulePhase(new StroboOnTimerTask(), DefaultPreferences.get(Light.this, "strobo_off_duration", 8) * 100);
 		}
 	}
 

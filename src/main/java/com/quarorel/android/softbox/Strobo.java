@@ -113,15 +113,22 @@ public class Strobo extends Activity implements SeekBar.OnSeekBarChangeListener 
 	private void resetTimer() {
 		// Cancelling the old timer stops the chain of alternating tasks before a new chain starts
 		// at the dark phase.
-		synchronized (this) {
-			if (stroboTimer != null) stroboTimer.cancel();
-			stroboTimer = new Timer();
-			stroboTask = new StroboOffTimerTask();
-			stroboTimer.schedule(stroboTask, 0L);
-		}
+		schedulePhase(new StroboOffTimerTask(), 0L);
 		// Labels show tenths as seconds, so a delay of 2 reads "0.2 sec".
 		labelOn.setText("Light duration: " + delayOn / 10f + " sec");
 		labelOff.setText("Dark duration: " + delayOff / 10f + " sec");
+	}
+
+	/**
+	 * Cancels the current timer and runs the next phase on a fresh one, because a cancelled Timer
+	 * cannot take new tasks. A phase calls this from its own timer's thread, and cancel() lets the
+	 * running task finish. Locked against resetTimer, onDestroy and the other phase.
+	 */
+	private synchronized void schedulePhase(TimerTask task, long delay) {
+		if (stroboTimer != null) stroboTimer.cancel();
+		stroboTimer = new Timer();
+		stroboTask = task;
+		stroboTimer.schedule(task, delay);
 	}
 
 	private class StroboOffTimerTask extends TimerTask {
@@ -135,19 +142,11 @@ public class Strobo extends Activity implements SeekBar.OnSeekBarChangeListener 
 					sd.setColor(Color.BLACK);
 				}
 			});
-			// Each phase cancels the current timer and schedules the next phase on a fresh one,
-			// because a cancelled Timer cannot take new tasks. This task runs on that same timer's
-			// thread, and cancel() lets the running task finish. The swap is locked against
-			// resetTimer and onDestroy; a task that they replaced or dropped meanwhile ends its
-			// chain.
+			// A task that resetTimer or onDestroy replaced or dropped meanwhile ends its chain.
 			synchronized (Strobo.this) {
-				if (stroboTask != this) return;
-				if (stroboTimer != null) stroboTimer.cancel();
-				stroboTimer = new Timer();
-				stroboTask = new StroboOnTimerTask();
 				// Durations are counted in tenths of a second, so delayOff 8 gives an 800 ms dark
 				// phase.
-				stroboTimer.schedule(stroboTask, delayOff * 100);
+				if (stroboTask == this) schedulePhase(new StroboOnTimerTask(), delayOff * 100);
 			}
 		}
 	}
@@ -166,11 +165,7 @@ public class Strobo extends Activity implements SeekBar.OnSeekBarChangeListener 
 				}
 			});
 			synchronized (Strobo.this) {
-				if (stroboTask != this) return;
-				if (stroboTimer != null) stroboTimer.cancel();
-				stroboTimer = new Timer();
-				stroboTask = new StroboOffTimerTask();
-				stroboTimer.schedule(stroboTask, delayOn * 100);
+				if (stroboTask == this) schedulePhase(new StroboOffTimerTask(), delayOn * 100);
 			}
 		}
 	}
